@@ -96,6 +96,10 @@ public abstract class Actor
     public int                    keyframe         = 0;
 
 
+    /** Ticks left of the alert ring on the mini-map, set while attacking or attacked */
+    public int                    alertTime;
+
+
     /** Debris particles of this actor */
     public Particle[]             debris;
     /** Per debris particle: size, speed, speed change, x, y, angle */
@@ -825,7 +829,7 @@ public abstract class Actor
 
 
         // restore the own cell
-        Stage.setCell( (byte) 2, xC, yC, ret);
+        Stage.setCell( (byte) 2, attrs[8], attrs[9], ret);
 
 
         // This is false only when both axes were blocked. An axis the direction does not move
@@ -1751,11 +1755,11 @@ public abstract class Actor
             {
                 if (this instanceof Hero)
                 {
-                    // After a boosted run the speed becomes 0, not the speed held before the run.
-                    this.stats[2] = 0;
+                    // After a boosted run the speed goes back to the walking speed.
+                    this.stats[2] = this.stats[23];
                 }else if(this instanceof Enemy)
                 {
-                    this.stats[2] = 0;
+                    this.stats[2] = this.stats[20];
                 }
 
                 removeFlags(2048);
@@ -1840,7 +1844,7 @@ public abstract class Actor
             setPosition(curX, curY);
         }
 
-        Stage.setCell( (byte) 2, xC, yC, ret);
+        Stage.setCell( (byte) 2, attrs[8], attrs[9], ret);
     }
 
 

@@ -71,6 +71,7 @@ public final class GameUi {
     private static boolean statsFresh;
     public static int resultIndex;
 
+    public static boolean showEnergyBars = true;
     public static boolean[] panelVisible;
     public static boolean panelOpenA;
     private static byte slideOffsetA;
