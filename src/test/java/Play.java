@@ -11,9 +11,13 @@ public final class Play
 {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
 
+    private static Game game;
+
     public static Game game()
     {
-        return (Game) Display.getDisplay(CMIDlet.instance).getCurrent();
+        if (game == null)
+            game = (Game) Display.getDisplay(CMIDlet.instance).getCurrent();
+        return game;
     }
 
     /** Back to a started game on the main menu, with no records and the first stars */
