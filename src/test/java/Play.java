@@ -74,6 +74,26 @@ public final class Play
         return image;
     }
 
+    /** Starts level id as level select does and closes its task */
+    public static void startLevel(int id)
+    {
+        reset();
+        GameUi.popScreen();
+        Game.startLevel(id);
+        key(FIRE);
+    }
+
+    /** The k-th unit of class cls */
+    public static Actor unit(int cls, int k)
+    {
+        for (int i = 0; i < Game.actors.length; i++)
+        {
+            if (Game.actors[i].attrs[0] == cls && k-- == 0)
+                return Game.actors[i];
+        }
+        return null;
+    }
+
     public static int screen()
     {
         return ((Integer) get(GameUi.class, "currentScreen")).intValue();
