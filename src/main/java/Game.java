@@ -554,7 +554,8 @@ public final class Game extends Canvas implements Runnable
         for (int i = 0; i < actors.length; i++)
         {
             Actor a = actors[i];
-            if (!a.hasFlags(16))
+            // a unit hidden by its path still follows it
+            if (!a.hasFlags(16) && a.animIndex < 0)
                 continue;
             if (a.isFinished())
             {
