@@ -20,8 +20,8 @@ public final class Game extends Canvas implements Runnable
 
     /** Unit classes (attrs[0]) */
     public static final int   PLAYER = 0, SQUAD = 1, ALLY = 2, CIVILIAN = 3, SOLDIER = 4, UFO = 5, FORTRESS = 6;
-    /** Type flags by class: 32 for the ones that block each other */
-    public static final byte[] classFlags = { 32, 32, 0, 0, 0, 0, 32 };
+    /** Type flags by class: 32 for the ones whose bounds block each other (the player's tank, fortresses) */
+    public static final byte[] classFlags = { 32, 0, 0, 0, 0, 0, 32 };
     /** Animation pack by class; [71] is the effects pack */
     public static final short[] animPackIds = new short[72];
     /** Per class: energy, speed, attack power, attack range, attack delay, reload, run speed */
@@ -434,10 +434,16 @@ public final class Game extends Canvas implements Runnable
         a.stats[21] = a.stats[24] = s[6];
         a.animIndex = -1;
         a.setup(attrs);
-        // tanks and fortresses hold their cell
-        if (classFlags[cls] != 0)
+        if (holdsCell(cls))
             Stage.setCell( (byte) 2, attrs[8], attrs[9], (byte) (attrs[1] + 1));
         return a;
+    }
+
+
+    /** Tanks and fortresses hold their cell on the occupancy layer */
+    private static boolean holdsCell(int cls)
+    {
+        return cls <= SQUAD || cls == FORTRESS;
     }
 
 
@@ -656,7 +662,7 @@ public final class Game extends Canvas implements Runnable
         a.setAction( (short) 4);
         a.actionTime = 0;
         a.initDebris();
-        if (classFlags[a.attrs[0]] != 0)
+        if (holdsCell(a.attrs[0]))
             Stage.setCell( (byte) 2, a.attrs[8], a.attrs[9], (byte) 0);
         switch (a.attrs[0])
         {

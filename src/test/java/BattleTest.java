@@ -45,6 +45,12 @@ public class BattleTest
         Play.hold(Play.LEFT, 10);
         assertTrue(hero.attrs[8] >= tank.attrs[8] + 16);
         assertTrue(hero.attrs[8] < 72);
+        // a squad tank that came close does not trap the player's tank
+        tank.setPosition(hero.attrs[8], (short) (hero.attrs[9] - 10));
+        tank.computeBounds(Actor.DEFAULT_BOUNDS);
+        int x = hero.attrs[8];
+        Play.hold(Play.RIGHT, 5);
+        assertTrue(hero.attrs[8] > x);
     }
 
     @Test
