@@ -27,12 +27,12 @@ public final class Game extends Canvas implements Runnable
     /** Per class: energy, speed, attack power, attack range, attack delay, reload, run speed */
     private static final short[][] UNIT_STATS =
     {
-        { 100, 3, 25, 160, 0, 15, 3 },
+        { 100, 3, 25, 160, 0, 12, 3 },
         { 80, 2, 0, 0, 0, 0, 4 },
         { 30, 2, 0, 0, 0, 0, 3 },
         { 20, 2, 0, 0, 0, 0, 3 },
-        { 40, 1, 3, 24, 10, 0, 2 },
-        { 60, 2, 5, 40, 12, 0, 3 },
+        { 40, 1, 2, 24, 12, 0, 2 },
+        { 60, 2, 3, 40, 15, 0, 3 },
         { 150, 0, 0, 0, 0, 0, 0 },
     };
 
