@@ -27,7 +27,7 @@ public final class Game extends Canvas implements Runnable
     /** Per class: energy, speed, attack power, attack range, attack delay, reload, run speed */
     private static final short[][] UNIT_STATS =
     {
-        { 100, 3, 25, 160, 0, 12, 3 },
+        { 200, 3, 25, 160, 0, 12, 3 },
         { 80, 2, 0, 0, 0, 0, 4 },
         { 30, 2, 0, 0, 0, 0, 3 },
         { 20, 2, 0, 0, 0, 0, 3 },

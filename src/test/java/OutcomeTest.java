@@ -47,7 +47,7 @@ public class OutcomeTest
     {
         Play.startLevel(0);
         GameUi.starScores[0][0] = 3;
-        Game.damage(Game.hero, 95);
+        Game.damage(Game.hero, Game.hero.stats[1] * 95 / 100);
         winBattle();
         assertEquals(1, Game.calcStars(Game.getResultScore()));
         Play.keys(Play.FIRE, 5);
@@ -163,7 +163,7 @@ public class OutcomeTest
         assertEquals(2, Game.calcStars(100));
         assertEquals(3, Game.calcStars(150));
         Play.startLevel(0);
-        Game.damage(Game.hero, 50);
+        Game.damage(Game.hero, Game.hero.stats[1] / 2);
         Game.soldiersKilled = 2;
         Game.ufosDestroyed = 1;
         Game.fortressesDestroyed = 1;
