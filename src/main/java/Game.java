@@ -615,8 +615,8 @@ public final class Game extends Canvas implements Runnable
         player.reloadTime = 0;
         shotX = hero.attrs[8];
         shotY = hero.attrs[9];
-        if (locked == null || !locked.isActive())
-            switchLock();
+        if (locked == null || !locked.isActive() || distance(hero, locked) > player.stats[4])
+            lockNearest();
         shotAngle = locked != null ? Draw.angle(locked.attrs[8] - shotX, locked.attrs[9] - shotY) : Actor.angleCode(
                 hero.attrs[14], 8);
         shotLife = player.stats[4] / SHOT_SPEED;
@@ -700,6 +700,19 @@ public final class Game extends Canvas implements Runnable
             }
         }
         locked = null;
+    }
+
+
+    /** Locks the nearest hostile still fighting, or none */
+    private static void lockNearest()
+    {
+        locked = null;
+        for (int i = 0; i < actors.length; i++)
+        {
+            Actor a = actors[i];
+            if (a.attrs[0] >= SOLDIER && a.isActive() && (locked == null || distance(hero, a) < distance(hero, locked)))
+                locked = a;
+        }
     }
 
 

@@ -54,10 +54,11 @@ public class BattleTest
     }
 
     @Test
-    public void fireWaitsForTheReloadAndHitsTheLockedHostile()
+    public void fireLocksTheNearestInRangeWaitsForTheReloadAndHits()
     {
-        Actor soldier = Play.unit(Game.SOLDIER, 0);
+        Actor soldier = Play.unit(Game.SOLDIER, 2);
         soldier.setPosition((short) (hero.attrs[8] + 40), hero.attrs[9]);
+        Play.key('0');
         Play.key(Play.FIRE);
         assertSame(soldier, Game.locked);
         int reload = Game.player.reloadTime;
