@@ -102,6 +102,7 @@ public class OutcomeTest
         Play.ticks(60);
         assertTrue(Game.distance(civilian, friend) < far);
         assertTrue(Game.distance(tank, Game.hero) < tankFar);
+        assertEquals(tank.attrs[1] + 1, Stage.getCell((byte) 2, tank.attrs[8], tank.attrs[9]));
 
         // the civilian holds still away from its friends, a soldier beside it
         Actor soldier = Play.unit(Game.SOLDIER, 0);
