@@ -111,15 +111,9 @@ public final class Draw
     }
 
 
-    /** Text with a one pixel border around it */
+    /** Text with a one pixel border around it, at x, y (anchors 17, 20 and 36) */
     public static final void drawBorderedString(Graphics g, String s, int x, int y, int anchor, int borderColor, int textColor)
     {
-        g.setColor(borderColor);
-        g.drawString(s, x - 1, y, anchor);
-        g.drawString(s, x + 1, y, anchor);
-        g.drawString(s, x, y - 1, anchor);
-        g.drawString(s, x, y + 1, anchor);
-        g.setColor(textColor);
-        g.drawString(s, x, y, anchor);
+        GameUi.drawOutlinedText(g, s, new int[] { 0, x, y, 0, 0 }, borderColor, textColor, anchor);
     }
 }
