@@ -549,12 +549,6 @@ public final class Game extends Canvas implements Runnable
         movePlayer();
         if (Input.isKeyPressed(262144))
             fire();
-        if (shotLife > 0)
-        {
-            shotX += Draw.deltaX(SHOT_SPEED, shotAngle);
-            shotY += Draw.deltaY(SHOT_SPEED, shotAngle);
-            --shotLife;
-        }
 
         boolean hostilesLeft = false;
         for (int i = 0; i < actors.length; i++)
@@ -573,6 +567,12 @@ public final class Game extends Canvas implements Runnable
                 a.update();
             }
             hostilesLeft |= a.attrs[0] >= SOLDIER && !a.isFinished();
+        }
+        if (shotLife > 0)
+        {
+            shotX += Draw.deltaX(SHOT_SPEED, shotAngle);
+            shotY += Draw.deltaY(SHOT_SPEED, shotAngle);
+            --shotLife;
         }
         ++pathTick;
         pathFrame = pathTick / 3;

@@ -72,6 +72,15 @@ public class BattleTest
     }
 
     @Test
+    public void aShotHitsASoldierStandingOnTheTank()
+    {
+        Actor soldier = Play.unit(Game.SOLDIER, 2);
+        soldier.setPosition(hero.attrs[8], hero.attrs[9]);
+        Play.key(Play.FIRE);
+        assertEquals(soldier.stats[1] - Game.player.stats[3], soldier.stats[0]);
+    }
+
+    @Test
     public void zeroSwitchesTheLockToTheNextHostileStillFighting()
     {
         Play.key('0');
