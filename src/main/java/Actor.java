@@ -1844,7 +1844,8 @@ public abstract class Actor
             setPosition(curX, curY);
         }
 
-        Stage.setCell( (byte) 2, attrs[8], attrs[9], ret);
+        // Only the actor's own mark (its slot + 1) moves with it; a tank's mark it stood on stays.
+        Stage.setCell( (byte) 2, ret == attrs[1] + 1 ? attrs[8] : xC, ret == attrs[1] + 1 ? attrs[9] : yC, ret);
     }
 
 

@@ -1345,8 +1345,9 @@ public final class GameUi {
         vibrateState[0] = Game.vibrationOn ? (byte) 0 : (byte) 1;
         difficultyState[0] = (byte) Game.difficulty;
         // On top of screen 7 the list has 2 items, so the cursor cannot reach the difficulty row
-        // (index 2). Otherwise it has 3.
-        if (prevScreen == 7) {
+        // (index 2). Otherwise it has 3. Screen 7 pops itself first, so prevScreen is not 0 there.
+        if (prevScreen != 0) {
+            settingsMenuState[0] = 0;
             settingsMenuState[1] = 2;
             return;
         }
@@ -1702,7 +1703,7 @@ public final class GameUi {
                 // The game record is saved after the star update and message build, and the dialog
                 // opens in the same tick.
                 Game.saveRecord("RMS_GAME_1", 1);
-                statsFresh = true;
+                statsFresh = false;
                 showBattleResult = true;
             }
         }

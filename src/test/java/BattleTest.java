@@ -31,6 +31,15 @@ public class BattleTest
         assertEquals(1, Stage.getCell((byte) 2, hero.attrs[8], y));
         Play.hold('3', 4);
         assertTrue(hero.attrs[9] < y);
+
+        // a unit that walks off the tank's cell leaves the tank's mark there
+        Actor ally = Play.unit(Game.ALLY, 0);
+        ally.setPosition(hero.attrs[8], hero.attrs[9]);
+        ally.setTarget((short) (hero.attrs[8] - 40), hero.attrs[9], (short) 2, false);
+        for (int i = 0; i < 20; i++)
+            ally.moveToTarget();
+        assertEquals(1, Stage.getCell((byte) 2, hero.attrs[8], hero.attrs[9]));
+        assertEquals(0, Stage.getCell((byte) 2, ally.attrs[8], ally.attrs[9]));
     }
 
     @Test
@@ -155,6 +164,9 @@ public class BattleTest
         Play.keys(Play.DOWN, 2);
         Play.key(Play.FIRE);
         assertEquals(4, Play.screen());
+        // the difficulty row cannot be reached during a battle
+        Play.keys(Play.DOWN, 2);
+        assertEquals(0, ((byte[]) Play.get(GameUi.class, "settingsMenuState"))[0]);
         Play.key(Play.SOFT_R);
         assertEquals(7, Play.screen());
         Play.key(Play.DOWN);
