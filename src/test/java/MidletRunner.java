@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.hamcrest.Matcher;
@@ -66,6 +67,14 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
             throw new IllegalStateException("CMIDlet did not start (see the emulator's log)");
         }
         MIDletBridge.getMIDletAccess(m).pauseApp();
+        // Display.setCurrent only queues the canvas for the host's event thread
+        for (int i = 0; i < 500 && Display.getDisplay(m).getCurrent() == null; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         MIDletClassLoader loader = (MIDletClassLoader) m.getClass().getClassLoader();
         loader.disableClassPreporcessing(MidletRunner.class); // one runner, in the parent loader
         Class[] jars = {Test.class, Matcher.class, MIDletBridge.class, Common.class};
