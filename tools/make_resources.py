@@ -4,7 +4,7 @@
 - uidata.bin: the UI layout GameUi.loadUiData reads (sub-image rows, then groups of
   states of frames, all big-endian shorts). Frames hold triples (sub-image, dx, dy);
   marker sub-images (negative id, width in [4], height in [5]) give the layout rects.
-- The PNGs GameUi.loadImages2 names and the unit sprite sheets.
+- The PNGs GameUi.loadImages names and the unit sprite sheets.
 - music.wav: a short silent track.
 
 All art is PLACEHOLDER: every image is one plain colour at the size the code relies on.

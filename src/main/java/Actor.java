@@ -625,7 +625,7 @@ public abstract class Actor
      * @param offX
      * @param dim
      */
-    public void paint2(Graphics g, int offX, int dim)
+    public void paint(Graphics g, int offX, int dim)
     {
         AnimationPack a = null;
         short id = 0;

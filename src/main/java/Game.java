@@ -129,7 +129,7 @@ public final class Game extends Canvas implements Runnable
         setFullScreenMode(true);
         if (hasRecord(CONFIG))
             loadRecord(CONFIG, 1);
-        GameUi.loadImages2(0);
+        GameUi.loadImages(0);
         GameUi.pushScreen(0);
         state = STATE_MENU;
         Sound.play();
@@ -347,7 +347,7 @@ public final class Game extends Canvas implements Runnable
         byte[] row = LEVELS[id];
         int cols = row[0], rows = row[1], mid = rows / 2;
         currentLevel = sceneIndex = id;
-        GameUi.loadImages2(1);
+        GameUi.loadImages(1);
 
         Stage.init(cols, rows);
         int step = (cols - 18) / row[2];
@@ -581,7 +581,7 @@ public final class Game extends Canvas implements Runnable
         if (player.isFinished())
         {
             // lost: back to level select
-            GameUi.loadImages2(0);
+            GameUi.loadImages(0);
             quitBattle();
             GameUi.pushScreen(1);
         } else if (!hostilesLeft)
@@ -655,7 +655,7 @@ public final class Game extends Canvas implements Runnable
         a.addEnergy(-amount);
         a.alertTime = 30;
         if (a == hero && vibrationOn)
-            GameUi.vibrate2(200);
+            GameUi.vibrate(200);
         if (a.stats[0] > 0 || a.isFinished())
             return;
 
@@ -762,7 +762,7 @@ public final class Game extends Canvas implements Runnable
         {
             Actor a = actors[i];
             if (a.hasFlags(16))
-                a.paint2(g, a.attrs[8] - cameraX, a.attrs[9] - cameraY);
+                a.paint(g, a.attrs[8] - cameraX, a.attrs[9] - cameraY);
             a.paintDebris(g);
         }
         for (int i = 0; i < actors.length; i++)

@@ -325,7 +325,7 @@ public final class GameUi {
      * drawMapSprites, drawCounter and drawTimerLayer read. Set 2 fills only slot 24, which
      * drawStory uses.
      */
-    public static final void loadImages2(int imageSet) {
+    public static final void loadImages(int imageSet) {
         try {
             // Every slot is emptied first, so anything from the previous set is gone. Drawing a
             // slot the new set leaves empty makes drawFrame print its null-image message.
@@ -1393,7 +1393,7 @@ public final class GameUi {
                 }
                 switch (vibrateState[0]) {
                     case 0:
-                        vibrate2(1000);
+                        vibrate(1000);
                         break;
                 }
                 // All three values are written before the config record is saved, so the record
@@ -1555,7 +1555,7 @@ public final class GameUi {
                 showPauseExitMenu = false;
                 // Menu images (set 0) are loaded before battle is left, since level select draws
                 // from those slots.
-                loadImages2(0);
+                loadImages(0);
                 popScreen();
                 resetLevelPages();
                 Game.quitBattle();
@@ -1649,7 +1649,7 @@ public final class GameUi {
                     // Any other level returns to level select.
                     if (Game.currentLevel == lastLevel) {
                         popScreen();
-                        loadImages2(2);
+                        loadImages(2);
                         pushScreen(15);
                         return;
                     }
@@ -1773,7 +1773,7 @@ public final class GameUi {
         }
         // Menu images are reloaded before returning to the main menu, because they replace the
         // ending image in slot 24.
-        loadImages2(0);
+        loadImages(0);
         popScreen();
         pushScreen(0);
     }
@@ -2114,7 +2114,7 @@ public final class GameUi {
         }
     }
 
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         Display.getDisplay(CMIDlet.instance).vibrate(1000);
     }
 }

@@ -28,7 +28,7 @@ public final class Play
         Game.deleteRecord("RMS_GAME_1");
         Game.deleteRecord("RMS_CONFIG_1");
         Game.resetProgress();
-        GameUi.loadImages2(0);
+        GameUi.loadImages(0);
         Game.quitBattle();
         GameUi.mainMenuState[0] = 0;
         GameUi.pushScreen(0);
