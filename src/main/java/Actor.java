@@ -52,9 +52,9 @@ public abstract class Actor
     public short[]                animOffset       = new short[2];
 
 
-    /** Current destination target position (the x power) */
+    /** Current destination target position (x) */
     public short                  targetX;
-    /** Current destination target position (the y power) */
+    /** Current destination target position (y) */
     public short                  targetY;
     /**
      * Direction of actor to face to (which direction this actor stop after
@@ -83,7 +83,7 @@ public abstract class Actor
     /** Data buffer */
     public byte[]                 dataBuffer;
     /** Hit state, set by Game.checkHeroHit() */
-    public boolean                blocked;
+    public boolean                hit;
     /** Queue of pending event commands */
     public Vector                 pendingEvents    = new Vector();
     /** Actor has own Particle Effects, not from Scene wide effects */
@@ -91,7 +91,7 @@ public abstract class Actor
 
 
     /** Index of the current path */
-    public int                    animIndex;
+    public int                    pathIndex;
     /** Current PATH animation keyframe index */
     public int                    keyframe         = 0;
 
@@ -189,10 +189,9 @@ public abstract class Actor
      */
     public static final boolean hasTypeFlag(Actor actor, int flag)
     {
-        byte b;
         // Type flags come from Game.classFlags indexed by attrs[0], so they are shared by every
         // actor of that class. The table holds bytes, so only the low 8 bits can match.
-        if ( ( (b = Game.classFlags[actor.attrs[0]]) & flag) == 0)
+        if ( (Game.classFlags[actor.attrs[0]] & flag) == 0)
             return false;
 
         return true;
@@ -318,15 +317,15 @@ public abstract class Actor
      */
     public final boolean checkHit()
     {
-        // A hit is reported only on the call where Game.checkHeroHit sets blocked. While blocked
+        // A hit is reported only on the call where Game.checkHeroHit sets hit. While hit
         // stays true, later calls return false without testing again.
         if (attrs[5] > -1)
         {
-            if (!blocked)
+            if (!hit)
             {
                 // remember: passing the actor!
                 Game.checkHeroHit(this);
-                if (blocked)
+                if (hit)
                     return true;
             }
         }
@@ -504,7 +503,7 @@ public abstract class Actor
         if (Game.isPathPaused())
             return;
 
-        path = Game.pathData[Game.sceneIndex][animIndex];
+        path = Game.pathData[Game.sceneIndex][pathIndex];
 
         final int keyframeMax = path.length / 9;
         int offset;
@@ -539,12 +538,12 @@ public abstract class Actor
                         removeFlags(16);
                     }
 
-                    // Bit 8 ends the path: animIndex becomes -1, and this record's position and
+                    // Bit 8 ends the path: pathIndex becomes -1, and this record's position and
                     // anim are not applied.
                     if ( (curFlag & 8) == 8)
                     {
                         // will reset in another method...
-                        animIndex = -1;
+                        pathIndex = -1;
                         return;
                     }
 
@@ -619,13 +618,13 @@ public abstract class Actor
      * ==================== */
     /**
      * My drawing actor callback! <br>
-     * Force dim to correct actor position
+     * Draws the current frame at screen position offX, offY
      *
      * @param g
      * @param offX
-     * @param dim
+     * @param offY
      */
-    public void paint(Graphics g, int offX, int dim)
+    public void paint(Graphics g, int offX, int offY)
     {
         AnimationPack a = null;
         short id = 0;
@@ -643,12 +642,11 @@ public abstract class Actor
                 return;
             }
 
-            int id2 = attrs[7];
-            if (id2 < 0)
+            if (attrs[7] < 0)
                 return;
 
 
-            a.drawFrame(g, attrs[7], animOffset[0], offX, dim, false);
+            a.drawFrame(g, attrs[7], animOffset[0], offX, offY, false);
         } catch (Exception ex)
         {
             // Any exception from drawing is printed here and does not reach the caller.
@@ -665,9 +663,9 @@ public abstract class Actor
      *
      * @param g
      * @param offX
-     * @param dim
+     * @param offY
      */
-    public final void paintMarker(Graphics g, int offX, int dim)
+    public final void paintMarker(Graphics g, int offX, int offY)
     {
         if (hasFlags(256) || hasFlags(64))
         {
@@ -680,12 +678,12 @@ public abstract class Actor
             box[2] -= attrs[8];
 
             box[0] += offX;
-            box[1] += dim;
+            box[1] += offY;
 
             box[2] += offX;
 
-            final int x = (((int) (box[0] + box[2])) >> 1);
-            final short y = (short) (box[1]);
+            final int x = ((box[0] + box[2]) >> 1);
+            final short y = box[1];
 
             // When flags 256 and 64 are both set, marker 78 wins over 76.
             if (hasFlags(256))
@@ -718,23 +716,23 @@ public abstract class Actor
             if (stats == null || stats[1] == 0)
                 return;
 
-            final int dim = 40;
+            final int barLift = 40;
 
-            int c1 = 10, c2 = 2;
+            int barWidth = 10, barHeight = 2;
 
             // The bar sits 5 px left of and 40 px above the given offset.
             offX -= 5;
-            offY -= dim;
+            offY -= barLift;
 
             // Fill width is energy*10/max + 1. 30 of 60 gives 6, empty still shows 1, and full
             // gives 11, which matches the 11 pixels covered by drawRect's width-10 outline.
-            int cInc = (stats[0] * c1) / stats[1] + 1;
+            int fillWidth = (stats[0] * barWidth) / stats[1] + 1;
 
             g.setColor(0xFF0000);
-            g.fillRect(offX, offY, cInc, c2);
+            g.fillRect(offX, offY, fillWidth, barHeight);
 
             g.setColor(0x000000);
-            g.drawRect(offX, offY, c1, c2);
+            g.drawRect(offX, offY, barWidth, barHeight);
         }
     }
 
@@ -776,7 +774,7 @@ public abstract class Actor
         yC = curY = attrs[9];
 
         // free the own cell while testing
-        byte ret = Stage.getCell( (byte) 2, xC, yC);
+        byte cellMark = Stage.getCell( (byte) 2, xC, yC);
         Stage.setCell( (byte) 2, xC, yC, (byte) 0);
 
 
@@ -829,7 +827,7 @@ public abstract class Actor
 
 
         // restore the own cell
-        Stage.setCell( (byte) 2, attrs[8], attrs[9], ret);
+        Stage.setCell( (byte) 2, attrs[8], attrs[9], cellMark);
 
 
         // This is false only when both axes were blocked. An axis the direction does not move
@@ -843,10 +841,10 @@ public abstract class Actor
      *
      * @param grid_x
      * @param grid_y
-     * @param id
+     * @param dir
      * @return
      */
-    private int[] getNextCell(int id, int grid_x, int grid_y)
+    private int[] getNextCell(int dir, int grid_x, int grid_y)
     {
         // An axis the direction does not move, or whose probe would leave the stage, stays 0, so
         // the probe then tests coordinate 0 on that axis. Example: curX 100, block 16, direction 2
@@ -856,7 +854,7 @@ public abstract class Actor
 
         // Direction 0 is +y, 2 is +x, 4 is -y and 6 is -x. Odd directions are diagonals offset by
         // block size minus one on each axis. The direction comes first, then the grid sizes.
-        switch (id)
+        switch (dir)
         {
             case 0:
             {
@@ -984,7 +982,7 @@ public abstract class Actor
             if (a != null && a != this && (a.hasFlags(16) && hasTypeFlag(a, 32)))
             {
                 // simple
-                blocked = Draw.intersects(this.bounds, a.bounds) ? true : blocked;
+                blocked = Draw.intersects(this.bounds, a.bounds);
             }
             //
             if (!blocked)
@@ -997,7 +995,7 @@ public abstract class Actor
                     if (a != null && a.hasFlags(16) && a != this && hasTypeFlag(a, 32))
                     {
                         // simple
-                        blocked = Draw.intersects(this.bounds, a.bounds) ? true : blocked;
+                        blocked = Draw.intersects(this.bounds, a.bounds);
 
                         if (blocked)
                             break;
@@ -1008,7 +1006,6 @@ public abstract class Actor
 
             if (blocked)
             {
-                blocked = true;
                 moveBounds(isHorizontal ? -deltaSlide : 0, isHorizontal ? 0 : -deltaSlide);
             }
 
@@ -1279,21 +1276,18 @@ public abstract class Actor
      */
     public final void updateAnim()
     {
-        short idx = attrs[6];
-        short curFrame = attrs[7];
+        short pack = attrs[6];
+        short anim = attrs[7];
 
         // Only pack indices above 0 with a non-negative anim index are advanced. The pack updates
         // animOffset.
-        if (idx > 0 && curFrame >= 0)
+        if (pack > 0 && anim >= 0)
         {
             AnimationPack a = null;
-            if ( (a = animPacks[idx]) == null)
+            if ( (a = animPacks[pack]) == null)
                 return;
 
-            if (curFrame < 0)
-                return;
-
-            a.animate(curFrame, this.animOffset);
+            a.animate(anim, this.animOffset);
         }
 
 
@@ -1331,11 +1325,11 @@ public abstract class Actor
      * y and target x &
      * y and only support for 8 or 16 direction
      *
-     * @param cx
-     * @param cy
+     * @param dx
+     * @param dy
      * @param directionCount
      */
-    public static final short directionOf(int cx, int cy, int directionCount)
+    public static final short directionOf(int dx, int dy, int directionCount)
     {
         short direction = -1;
 
@@ -1343,7 +1337,7 @@ public abstract class Actor
         // Angles use the 0–255 scale of angleCode. Each of 8 directions owns a 32-wide sector
         // centred on its angleCode: 64 and 70 give 0, 250 gives 2. The final else also takes
         // 241–255, 0–16 and any value outside 0–255.
-        final int angleValue = Draw.angle(cx, cy);
+        final int angleValue = Draw.angle(dx, dy);
 
         switch (directionCount)
         {
@@ -1445,13 +1439,13 @@ public abstract class Actor
      * @param direction
      * @return
      */
-    public static final short angleCode(int direction, int flags)
+    public static final short angleCode(int direction, int directionCount)
     {
         // This is the inverse of directionOf, counting down from 64 for direction 0 in steps of 32
         // for 8 directions and 16 for 16 directions. An unknown direction or count returns 0, the
         // same as direction 2 (of 8) or 4 (of 16).
         short offset = 0;
-        switch (flags)
+        switch (directionCount)
         {
             case 8:
             {
@@ -1672,10 +1666,10 @@ public abstract class Actor
      * @param targetX       The x coordinate of target position
      * @param targetY       The y coordinate of target position
      * @param endDirection  The direction of this actor to face to soon
-     * @param allowBoastrun The actor are allow boost running while walking to
+     * @param allowBoostRun The actor are allow boost running while walking to
      *                      target points?
      */
-    public final void setTarget(short targetX, short targetY, short endDirection, boolean allowBoastrun)
+    public final void setTarget(short targetX, short targetY, short endDirection, boolean allowBoostRun)
     {
         this.targetX = targetX;
         this.targetY = targetY;
@@ -1688,7 +1682,7 @@ public abstract class Actor
         setAction((short) 6);
 
 
-        if (allowBoastrun)
+        if (allowBoostRun)
         {
             // A boost replaces stats[2] with the run speed: stats[24] for Hero, stats[21] for
             // Enemy. Other subclasses keep their speed but still count as running.
@@ -1713,31 +1707,31 @@ public abstract class Actor
      */
     public final void moveToTarget()
     {
-        byte action;
+        byte direction;
 
         // X is closed first and then Y, giving an L-shaped route. When already on the target,
         // direction 2 is used.
         if (attrs[8] < this.targetX)
         {
-            action = 2;
+            direction = 2;
         } else if (attrs[8] > this.targetX)
         {
-            action = 6;
+            direction = 6;
         } else if (attrs[9] < this.targetY)
         {
-            action = 0;
+            direction = 0;
         } else if (attrs[9] > this.targetY)
         {
-            action = 4;
+            direction = 4;
         } else
         {
-            action = 2;
+            direction = 2;
         }
 
         // Only a real change calls setDirection, so onActionChanged does not fire on every step.
-        if (action != attrs[14])
+        if (direction != attrs[14])
         {
-            setDirection(action);
+            setDirection(direction);
         }
 
         stepTowardTarget(attrs[14]);
@@ -1772,9 +1766,9 @@ public abstract class Actor
     /**
      * Makes this actor to walking to specific point!
      *
-     * @param action Direction of actor...
+     * @param direction Direction of actor...
      */
-    private final void stepTowardTarget(short action)
+    private final void stepTowardTarget(short direction)
     {
         short xC, yC;
 
@@ -1783,16 +1777,16 @@ public abstract class Actor
 
 
         // free the own cell while testing
-        byte ret = Stage.getCell( (byte) 2, xC, yC);
+        byte cellMark = Stage.getCell( (byte) 2, xC, yC);
         Stage.setCell( (byte) 2, xC, yC, (byte) 0);
 
 
 
-        advance(action);
+        advance(direction);
 
         // Overshoot is cut to the target: a step of 4 from x 98 toward 100 would reach 102 and
         // becomes 100. Only the four straight directions are clamped.
-        switch (action)
+        switch (direction)
         {
             case 0:
             {
@@ -1845,7 +1839,7 @@ public abstract class Actor
         }
 
         // Only the actor's own mark (its slot + 1) moves with it; a tank's mark it stood on stays.
-        Stage.setCell( (byte) 2, ret == attrs[1] + 1 ? attrs[8] : xC, ret == attrs[1] + 1 ? attrs[9] : yC, ret);
+        Stage.setCell( (byte) 2, cellMark == attrs[1] + 1 ? attrs[8] : xC, cellMark == attrs[1] + 1 ? attrs[9] : yC, cellMark);
     }
 
 
@@ -1945,11 +1939,10 @@ public abstract class Actor
      */
     public Actor findNearestTarget()
     {
-        int range, range2, idx, y;
-        range = range2 = idx = y = 0;
+        int nearest, distance;
         // Distance is |dx| + |dy|, so dx 30 and dy -40 give 70. Only distances below 10000
         // qualify, and null is returned when nothing qualifies.
-        range = 10000;
+        nearest = 10000;
         Actor target = null;
         Actor a = null;
 
@@ -1965,21 +1958,13 @@ public abstract class Actor
 
                 if (a != null && a.isActive())
                 {
-                    range2 = Math.abs(attrs[8] - a.attrs[8]);
-                    y =  Math.abs(attrs[9] - a.attrs[9]);
-
-
-
-                    range2 += y;
-
-
-
+                    distance = Math.abs(attrs[8] - a.attrs[8]) + Math.abs(attrs[9] - a.attrs[9]);
 
                     // Strict < keeps the first found on a tie: within a list the higher index
                     // wins, and enemies win over monsters.
-                    if (range2 < range)
+                    if (distance < nearest)
                     {
-                        range = range2;
+                        nearest = distance;
                         target = a;
                     }
 
@@ -1994,19 +1979,11 @@ public abstract class Actor
 
                 if (a != null && a.isActive())
                 {
-                    range2 = Math.abs(attrs[8] - a.attrs[8]);
-                    y =  Math.abs(attrs[9] - a.attrs[9]);
+                    distance = Math.abs(attrs[8] - a.attrs[8]) + Math.abs(attrs[9] - a.attrs[9]);
 
-
-
-                    range2 += y;
-
-
-
-
-                    if (range2 < range)
+                    if (distance < nearest)
                     {
-                        range = range2;
+                        nearest = distance;
                         target = a;
                     }
 
@@ -2022,19 +1999,11 @@ public abstract class Actor
 
                 if (a != null && a.isActive())
                 {
-                    range2 = Math.abs(attrs[8] - a.attrs[8]);
-                    y =  Math.abs(attrs[9] - a.attrs[9]);
+                    distance = Math.abs(attrs[8] - a.attrs[8]) + Math.abs(attrs[9] - a.attrs[9]);
 
-
-
-                    range2 += y;
-
-
-
-
-                    if (range2 < range)
+                    if (distance < nearest)
                     {
-                        range = range2;
+                        nearest = distance;
                         target = a;
                     }
 
@@ -2056,9 +2025,9 @@ public abstract class Actor
     {
         // Creates 0 to 14 pieces. With 0, the arrays are empty and updateDebris drops them on its
         // first call.
-        int layer = Math.abs(Draw.random.nextInt() % 15);
-        debrisParams = new int[layer][6];
-        debris = new Particle[layer];
+        int count = Math.abs(Draw.random.nextInt() % 15);
+        debrisParams = new int[count][6];
+        debris = new Particle[count];
 
 
         for (int i = 0; i < debrisParams.length; i++)
@@ -2072,29 +2041,29 @@ public abstract class Actor
             debrisParams[i][4] = attrs[9];
             debrisParams[i][5] = Math.abs(Draw.random.nextInt() % 256);
 
-            byte b = 0;
+            byte anim = 0;
             // Size selects the sprite frame: 0 gives 92, 1 gives 90, 2 gives 91. updateDebris uses
             // the same table.
             switch (debrisParams[i][0])
             {
                 case 0:
                 {
-                    b = 92;
+                    anim = 92;
                     break;
                 }
                 case 1:
                 {
-                    b = 90;
+                    anim = 90;
                     break;
                 }
                 case 2:
                 {
-                    b = 91;
+                    anim = 91;
                     break;
                 }
             }
 
-            debris[i] = new Particle((short) Game.animPackIds[71], b, debrisParams[i][3], debrisParams[i][4], 0, 0, false,
+            debris[i] = new Particle(Game.animPackIds[71], anim, debrisParams[i][3], debrisParams[i][4], 0, 0, false,
                     (byte) Math.abs(Draw.random.nextInt() % 100), 100);
         }
     }
@@ -2137,27 +2106,27 @@ public abstract class Actor
                     {
                         --debrisParams[i][0];
 
-                        byte b = 0;
+                        byte anim = 0;
                         switch (debrisParams[i][0])
                         {
                             case 0:
                             {
-                                b = 92;
+                                anim = 92;
                                 break;
                             }
                             case 1:
                             {
-                                b = 90;
+                                anim = 90;
                                 break;
                             }
                             case 2:
                             {
-                                b = 91;
+                                anim = 91;
                                 break;
                             }
                         }
 
-                        debris[i].reset( (short) Game.animPackIds[71], b, debrisParams[i][3], debrisParams[i][4], false, debris[i].color);
+                        debris[i].reset(Game.animPackIds[71], anim, debrisParams[i][3], debrisParams[i][4], false, debris[i].color);
 
                     }
 

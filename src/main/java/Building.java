@@ -23,7 +23,7 @@ public final class Building extends Actor
         if (checkHit())
         {
             Game.damage(this, Game.player.stats[3]);
-            blocked = false;
+            hit = false;
         }
         return true;
     }

@@ -77,7 +77,7 @@ public final class Enemy extends Actor
     {
         if (actionTime > 4)
         {
-            blocked = false;
+            hit = false;
             setAction( (short) 0);
         }
     }

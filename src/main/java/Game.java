@@ -379,7 +379,7 @@ public final class Game extends Canvas implements Runnable
             // civilians flee from the middle toward the player's side along a path
             Actor a = spawn(new Hero(), CIVILIAN, 9 + step, 3 + 4 * k, 64);
             pathData[id][k] = fleePath(a.attrs[8], a.attrs[9], 6 * 16 + 8);
-            a.animIndex = k;
+            a.pathIndex = k;
         }
         for (int k = 0; k < row[4]; k++)
             spawn(new Enemy(), SOLDIER, cols - 6 - (k % 3) * 2, 2 + (k * 5) % (rows - 4), 128);
@@ -432,7 +432,7 @@ public final class Game extends Canvas implements Runnable
         a.stats[5] = s[4];
         a.stats[8] = s[5];
         a.stats[21] = a.stats[24] = s[6];
-        a.animIndex = -1;
+        a.pathIndex = -1;
         a.setup(attrs);
         if (holdsCell(cls))
             Stage.setCell( (byte) 2, attrs[8], attrs[9], (byte) (attrs[1] + 1));
@@ -555,7 +555,7 @@ public final class Game extends Canvas implements Runnable
         {
             Actor a = actors[i];
             // a unit hidden by its path still follows it
-            if (!a.hasFlags(16) && a.animIndex < 0)
+            if (!a.hasFlags(16) && a.pathIndex < 0)
                 continue;
             if (a.isFinished())
             {
@@ -635,14 +635,14 @@ public final class Game extends Canvas implements Runnable
     }
 
 
-    /** Sets a.blocked when the player's shell reaches a; the shell is spent */
+    /** Sets a.hit when the player's shell reaches a; the shell is spent */
     public static void checkHeroHit(Actor a)
     {
         if (shotLife > 0
                 && Draw.intersects(new short[] { (short) (shotX - 2), (short) (shotY - 2), (short) (shotX + 2),
                         (short) (shotY + 2) }, a.getHitBox()))
         {
-            a.blocked = true;
+            a.hit = true;
             shotLife = 0;
             burst(shotX, shotY, 8);
         }

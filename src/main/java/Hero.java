@@ -35,10 +35,10 @@ public class Hero extends Actor
             return true;
 
         // a scripted path comes first; at its end the unit goes back to its own behaviour
-        if (animIndex >= 0)
+        if (pathIndex >= 0)
         {
             followPath();
-            if (animIndex < 0)
+            if (pathIndex < 0)
                 setAction( (short) 0);
             return true;
         }

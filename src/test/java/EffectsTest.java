@@ -71,9 +71,9 @@ public class EffectsTest
         assertEquals(x + (104 - x) * 35 / 72, civilian.attrs[8]);
         Play.ticks(37);
         assertEquals(104, civilian.attrs[8]);
-        assertEquals(0, civilian.animIndex);
+        assertEquals(0, civilian.pathIndex);
         Play.ticks(3);
-        assertEquals(-1, civilian.animIndex);
+        assertEquals(-1, civilian.pathIndex);
         assertEquals(0, civilian.attrs[3]);
     }
 

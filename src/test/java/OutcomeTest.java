@@ -96,7 +96,7 @@ public class OutcomeTest
         Actor civilian = Play.unit(Game.CIVILIAN, 0), tank = Play.unit(Game.SQUAD, 0), ally = Play.unit(Game.ALLY, 0);
         int tankFar = Game.distance(tank, Game.hero);
         Play.ticks(100);
-        assertEquals(-1, civilian.animIndex);
+        assertEquals(-1, civilian.pathIndex);
         Actor friend = civilian.findNearestTarget();
         int far = Game.distance(civilian, friend);
         Play.ticks(60);
