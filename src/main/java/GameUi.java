@@ -92,9 +92,6 @@ public final class GameUi {
             screenStack[i] = -1;
         }
         buildFrameIndex();
-        String[][] tableHeaders = {new String[]{"名称", "价格", "数量"}, new String[]{"名称", "熟练度", "消耗MP"}};
-        int[] firstIds = {256, 257, 258, 259, 260};
-        int[] secondIds = {512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 527, 528};
         tagNames = new String[]{"xx", "yy"};
         pagerState = new byte[3];
         setPagerState(pagerState, tagNames.length, 0);
@@ -108,7 +105,7 @@ public final class GameUi {
                 {-1, -1, -1, -1, -1, -1, -1, -1}};
         levelIds = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {12, 13, 14, 15},
                 {16, 17, 18, 19, 20, 21, 22, 23}};
-        lastLevel = (byte) 11;
+        lastLevel = 11;
         levelNames = new String[][]{new String[]{"\u7b2c\u4e00\u5173", "\u7b2c\u4e8c\u5173", "\u7b2c\u4e09\u5173", "\u7b2c\u56db\u5173"}, new String[]{"\u7b2c\u4e94\u5173", "\u7b2c\u516d\u5173", "\u7b2c\u4e03\u5173", "\u7b2c\u516b\u5173"}, new String[]{"\u7b2c\u4e5d\u5173", "\u7b2c\u5341\u5173", "\u7b2c\u5341\u4e00\u5173", "\u7b2c\u5341\u4e8c\u5173"}};
         chapterNames = new String[]{"\u7b2c\u4e00\u7ae0 \u9632\u5b88\u53cd\u51fb", "\u7b2c\u4e8c\u7ae0 \u7edd\u5730\u53cd\u653b", "\u7b2c\u4e09\u7ae0 \u80dc\u5229\u65d7\u5e1c"};
         levelMessages = new String[]{"\u6218\u5f79\u5df2\u6fc0\u6d3b\uff01", "\u4efb\u52a1\u672a\u6fc0\u6d3b\uff01"};
@@ -146,13 +143,13 @@ public final class GameUi {
         resultIndex = 0;
         panelVisible = new boolean[]{false, false, false};
         panelOpenA = true;
-        slideOffsetA = (byte) 80;
+        slideOffsetA = 80;
         panelOpenB = true;
-        slideOffsetB = (byte) 50;
+        slideOffsetB = 50;
         panelOpenC = false;
-        slideOffsetC = (byte) 36;
+        slideOffsetC = 36;
         panelOpenD = true;
-        slideOffsetD = (byte) 45;
+        slideOffsetD = 45;
     }
 
     // pager layout: [0] cursor on page, [1] page, [2] page count, [3] page size,
@@ -161,8 +158,6 @@ public final class GameUi {
         // Worked example: count 10 with page size 4 gives 3 pages, the last holding 2. Count 8
         // gives 2 full pages, last 4. Count 0 gives 0 pages, last 0. Cursor and page always
         // restart at 0.
-        int row = 0;
-        int column = 0;
         pager[0] = 0;
         pager[1] = 0;
         byte pages = (byte) (count / pageSize);
@@ -190,8 +185,6 @@ public final class GameUi {
             pager[4] = 0;
             return;
         }
-        int row = 0;
-        int column = 0;
         byte oldPages = pager[2];
         // When the list shrank and the cursor sat on the last item of the last page, the cursor
         // moves back one. From position 0 it wraps to pageSize - 1, and the page step below then
@@ -412,10 +405,10 @@ public final class GameUi {
     }
 
     // looks up the layout rects of a packed group/state/frame key
-    private static int[][] getFrameRects(int animId) {
+    private static int[][] getFrameRects(int frameKey) {
         // Returns null when the frame placed no marker sub-image. Callers index the result
         // directly, so every key they pass must belong to a frame with at least one marker part.
-        return (int[][]) keyedFrames.get(String.valueOf(animId));
+        return (int[][]) keyedFrames.get(String.valueOf(frameKey));
     }
 
     /**
@@ -469,10 +462,8 @@ public final class GameUi {
                     // index callers use into the returned array.
                     if (vector.size() != 0) {
                         int[][] rects = new int[vector.size()][5];
-                        int source = 0;
                         for (int target = 0; target < rects.length; target++) {
-                            rects[target] = (int[]) vector.elementAt(source);
-                            source++;
+                            rects[target] = (int[]) vector.elementAt(target);
                         }
                         // This is the packing that drawFrame and drawAnimFrame unpack. Group 8,
                         // state 0, frame 2 gives (8 << 16) | 2 = 524290. Each field must stay
@@ -490,7 +481,7 @@ public final class GameUi {
         // of rect.
         int group = (frameKey >> 16) & 255;
         int state = (frameKey >> 8) & 255;
-        int frame = (frameKey >> 0) & 255;
+        int frame = frameKey & 255;
         int centerX = rect[1] + (rect[3] >> 1);
         int centerY = rect[2] + (rect[4] >> 1);
         // Key 15 (group 0, state 0, frame 15) gets a translucent fill over the whole rect before
@@ -499,7 +490,6 @@ public final class GameUi {
             Draw.fillTranslucentRect(graphics, rect[1], rect[2], rect[3], rect[4], -1153324861);
         }
         short[] parts = frameTable[group][state][frame];
-        Object lastPart = null;
         int length = parts.length;
         int pos = 0;
         while (pos < length) {
@@ -512,7 +502,7 @@ public final class GameUi {
                 pos++;
                 continue;
             }
-            short transform = subImage.length > 5 ? subImage[5] : (short) 0;
+            short transform = subImage.length > 5 ? subImage[5] : 0;
             short dx = parts[pos++];
             short dy = parts[pos++];
             if (images[subImage[0]] == null) {
@@ -571,7 +561,7 @@ public final class GameUi {
         }
     }
 
-    private static void drawFrameClipped(Graphics graphics, int frameKey) {
+    private static void drawFrameFullScreen(Graphics graphics, int frameKey) {
         // The full-screen rect has its centre at (120, 160), the same origin the frame offsets
         // were measured from in buildFrameIndex.
         drawFrame(graphics, frameKey, fullScreenRect);
@@ -682,23 +672,18 @@ public final class GameUi {
         // + 2) per line, so callers add scrollY themselves when comparing. Only anchors 17 and 20
         // draw; any other anchor still advances y line by line. The rect must be wider than any
         // single character.
-        int lineCount = 0;
         String line = null;
         int lineWidth = 0;
         int x = rect[1];
         int y = rect[2];
         int maxWidth = rect[3];
-        int column = 0;
         int bottom = 0;
-        int row = 0;
-        int spacing = 0;
         int lineStart = 0;
-        int lastBreak = 0;
         for (int index = 0; index < str.length(); index++) {
             lineWidth += graphics.getFont().charWidth(str.charAt(index));
             // '&' ends the line and is not drawn. A trailing '&' produces no empty last line.
             if (str.charAt(index) == '&') {
-                line = str.substring(lineStart, (index - 1) + 1);
+                line = str.substring(lineStart, index);
                 lineStart = index + 1;
                 lineWidth = 0;
             } else if (lineWidth > maxWidth) {
@@ -748,7 +733,6 @@ public final class GameUi {
 
     public static final
     int wrapTextAlt(Graphics graphics, String str, int scrollY, int[] rect, int anchor, int outlined) {
-        int lineCount = 0;
         String line = null;
         int lineWidth = 0;
         int x = rect[1];
@@ -757,16 +741,12 @@ public final class GameUi {
         // those 160 px.
         int y = rect[2] + 160;
         int maxWidth = rect[3];
-        int column = 0;
         int bottom = 0;
-        int row = 0;
-        int spacing = 0;
         int lineStart = 0;
-        int lastBreak = 0;
         for (int index = 0; index < str.length(); index++) {
             lineWidth += graphics.getFont().charWidth(str.charAt(index));
             if (str.charAt(index) == '&') {
-                line = str.substring(lineStart, (index - 1) + 1);
+                line = str.substring(lineStart, index);
                 lineStart = index + 1;
                 lineWidth = 0;
             } else if (lineWidth > maxWidth) {
@@ -919,7 +899,7 @@ public final class GameUi {
     // pushes a new screen, or activates an existing one
     public static final void pushScreen(int screenId) {
         // Both paths reset scroll and tick count before onEnterScreen runs, so enter hooks such as
-        // resetHelpScroll can override the scroll.
+        // resetStoryScroll can override the scroll.
         scrollOffset = 0;
         tickCount = 0;
 
@@ -1069,8 +1049,8 @@ public final class GameUi {
 
     private static final void drawMainMenu(Graphics graphics) {
         int[][] frameRects = getFrameRects(65536);
-        drawFrameClipped(graphics, 0);
-        drawFrameClipped(graphics, 65536);
+        drawFrameFullScreen(graphics, 0);
+        drawFrameFullScreen(graphics, 65536);
         Draw.drawBorderedString(graphics, "\u786e\u5b9a", 6, 315, 36, 13369395, 16777011);
         // Even cursor positions use animation 513 (group 0, state 2, frame 1) and odd ones use 768
         // (group 0, state 3). Both run in one-shot mode, holding the last frame.
@@ -1261,14 +1241,13 @@ public final class GameUi {
         int[][] frameRects = getFrameRects(262144);
 
         Draw.fillGradient(graphics, 6719, 1069648, 16, false);
-        drawFrameClipped(graphics, 1);
+        drawFrameFullScreen(graphics, 1);
         for (int i = 1; i < 5; i++) {
             drawFrame(graphics, 3, frameRects[i]);
             graphics.setColor(16777215);
         }
 
         byte cursor = pagerIndex(levelPagerStates[selectedChapter]);
-        int highlight = 0;
         int lockedColor = 10657143;
         // Draws exactly four levels per chapter, the length of each levelNames row. Rects 1-4 are
         // slots, 8-11 names and 12-15 star counts.
@@ -1421,7 +1400,7 @@ public final class GameUi {
         Draw.fillGradient(graphics, 6719, 1069648, 16, false);
         graphics.setColor(0);
         Draw.fillTranslucentRect(graphics, 16, 108, 207, 160, 1714259603);
-        drawFrameClipped(graphics, 2);
+        drawFrameFullScreen(graphics, 2);
         drawFrame(graphics, 12, frameRects[6]);
         drawFrame(graphics, 7, frameRects[8]);
         drawFrame(graphics, 9, frameRects[10]);
@@ -1499,7 +1478,7 @@ public final class GameUi {
         Draw.fillGradient(graphics, 6719, 1069648, 16, false);
         graphics.setColor(0);
         Draw.fillTranslucentRect(graphics, 16, 108, 207, 160, 1714259603);
-        drawFrameClipped(graphics, 2);
+        drawFrameFullScreen(graphics, 2);
         drawFrame(graphics, 17, frameRects[10]);
         drawOutlinedText(graphics, buttonLabels[1], frameRects[5], 0, 10657143, 17);
         graphics.setColor(4258048);
@@ -1531,7 +1510,7 @@ public final class GameUi {
         Draw.fillGradient(graphics, 6719, 1069648, 16, false);
         graphics.setColor(0);
         Draw.fillTranslucentRect(graphics, 16, 108, 207, 160, 1714259603);
-        drawFrameClipped(graphics, 2);
+        drawFrameFullScreen(graphics, 2);
         drawFrame(graphics, 17, frameRects[10]);
         drawOutlinedText(graphics, buttonLabels[1], frameRects[5], 0, 10657143, 17);
         graphics.setColor(4258048);
@@ -1604,7 +1583,7 @@ public final class GameUi {
         Draw.fillGradient(graphics, 6719, 1069648, 16, false);
         graphics.setColor(0);
         Draw.fillTranslucentRect(graphics, 17, 106, 207, 158, 1714259603);
-        drawFrameClipped(graphics, 21);
+        drawFrameFullScreen(graphics, 21);
         for (int i = 0; i < 4; i++) {
             drawFrame(graphics, 13, new int[]{0, frameRects[i][1], frameRects[i][2], frameRects[i][3], frameRects[i][4]});
             graphics.setColor(16777215);
@@ -1709,7 +1688,7 @@ public final class GameUi {
         }
     }
 
-    private static final int completionPercent() {
+    private static final int energyPercent() {
         // Integer percent of stats[0] against stats[1], truncated, e.g. 45 of 60 gives 75.
         return (Game.player.stats[0] * 100) / Game.player.stats[1];
     }
@@ -1717,8 +1696,8 @@ public final class GameUi {
     private static final void drawResults(Graphics graphics) {
         int shown = tickCount;
         int[][] frameRects = getFrameRects(458752);
-        drawFrameClipped(graphics, 0);
-        drawFrameClipped(graphics, 458752);
+        drawFrameFullScreen(graphics, 0);
+        drawFrameFullScreen(graphics, 458752);
         drawOutlinedText(graphics, statTitles[0], frameRects[0], 0, 4258048, 17);
         for (int i = 0; i < statLabels.length; i++) {
             drawOutlinedText(graphics, statLabels[i], frameRects[1 + i], 0, 4258048, 17);
@@ -1727,14 +1706,14 @@ public final class GameUi {
         if (statsFresh) {
             // During the count-up each value shows min(tickCount, final), so the numbers rise by
             // one per tick and stop at their totals.
-            drawOutlinedText(graphics, "" + (shown > completionPercent() ? completionPercent() : shown) + "%", frameRects[10], 0, 4258048, 17);
+            drawOutlinedText(graphics, "" + (shown > energyPercent() ? energyPercent() : shown) + "%", frameRects[10], 0, 4258048, 17);
             drawOutlinedText(graphics, "" + (shown > Game.soldiersKilled ? Game.soldiersKilled : shown), frameRects[11], 0, 4258048, 17);
             drawOutlinedText(graphics, "" + (shown > Game.ufosDestroyed ? Game.ufosDestroyed : shown), frameRects[12], 0, 4258048, 17);
             drawOutlinedText(graphics, "" + (shown > Game.fortressesDestroyed ? Game.fortressesDestroyed : shown), frameRects[13], 0, 4258048, 17);
             drawOutlinedText(graphics, "" + (shown > Game.alliesLost ? Game.alliesLost : shown), frameRects[14], 0, 4258048, 17);
             drawOutlinedText(graphics, "" + (shown > Game.civiliansDead ? Game.civiliansDead : shown), frameRects[15], 0, 4258048, 17);
         } else {
-            drawOutlinedText(graphics, "" + completionPercent() + "%", frameRects[10], 0, 4258048, 17);
+            drawOutlinedText(graphics, "" + energyPercent() + "%", frameRects[10], 0, 4258048, 17);
             drawOutlinedText(graphics, "" + Game.soldiersKilled, frameRects[11], 0, 4258048, 17);
             drawOutlinedText(graphics, "" + Game.ufosDestroyed, frameRects[12], 0, 4258048, 17);
             drawOutlinedText(graphics, "" + Game.fortressesDestroyed, frameRects[13], 0, 4258048, 17);
@@ -1758,7 +1737,7 @@ public final class GameUi {
         }
     }
 
-    private static final void resetHelpScroll() {
+    private static final void resetStoryScroll() {
         // The story text starts 280 px down and scrolls up from there.
         scrollOffset = 280;
     }
@@ -1865,8 +1844,7 @@ public final class GameUi {
 
     public static final void drawTopBar(Graphics graphics) {
         int[][] frameRects = getFrameRects(589824);
-        drawFrameClipped(graphics, 589824);
-        int blink = 0;
+        drawFrameFullScreen(graphics, 589824);
         // Bar width is stats[0] / stats[1] of the image width, e.g. 30 of 120 on a 60 px image
         // gives 15 px.
         int width = (Game.player.stats[0] * images[16].getWidth()) / Game.player.stats[1];
@@ -1902,7 +1880,7 @@ public final class GameUi {
 
     private static void drawMiddleLayer(Graphics graphics) {
         int[][] frameRects = getFrameRects(589825);
-        drawFrameClipped(graphics, 589825);
+        drawFrameFullScreen(graphics, 589825);
         if (Game.gameTime % 2 == 0) {
             drawFrame(graphics, 18, frameRects[0]);
         }
@@ -1961,37 +1939,36 @@ public final class GameUi {
                 graphics.fillRect(px, py, 3, 3);
             }
         }
-        drawFrameClipped(graphics, 589826);
+        drawFrameFullScreen(graphics, 589826);
     }
 
     private static void drawCounter(Graphics graphics) {
         int[][] frameRects = getFrameRects(589828);
-        drawFrameClipped(graphics, 589828);
+        drawFrameFullScreen(graphics, 589828);
         drawNumberString(graphics, images[19], "" + Game.supportCount, frameRects[0], 4, 0);
     }
 
     private static void drawTimerLayer(Graphics graphics) {
         int[][] frameRects = getFrameRects(589827);
-        drawFrameClipped(graphics, 589827);
+        drawFrameFullScreen(graphics, 589827);
         drawTimer(graphics, images[20], Game.gameTime, frameRects[0], true);
     }
 
     public static final void drawDialogBox(Graphics graphics, int frameKey) {
         int[][] frameRects = getFrameRectsOf(frameKey);
-        Object owner = null;
         // Rect 3 of the frame gets a translucent fill before the frame is drawn over it.
         graphics.setClip(frameRects[3][1], frameRects[3][2], frameRects[3][3], frameRects[3][4]);
         graphics.setColor(0);
         Draw.fillTranslucentRect(graphics, frameRects[3][1], frameRects[3][2], frameRects[3][3], frameRects[3][4], 1714259603);
         graphics.setClip(0, 0, 240, 320);
-        drawFrameClipped(graphics, frameKey);
+        drawFrameFullScreen(graphics, frameKey);
     }
 
     public static final void drawTaskBrief(Graphics graphics, String content) {
         int[][] briefRects = getFrameRectsOf(524291);
         // Also stores the text in Game.taskText on every call.
         Game.taskText = content;
-        drawFrameClipped(graphics, 524291);
+        drawFrameFullScreen(graphics, 524291);
         graphics.setColor(6719);
         graphics.setClip(briefRects[0][1], briefRects[0][2], briefRects[0][3], briefRects[0][4]);
         graphics.setColor(0);
@@ -2041,7 +2018,7 @@ public final class GameUi {
                 resetResults();
                 return;
             case 15:
-                resetHelpScroll();
+                resetStoryScroll();
                 break;
             default:
                 break;
@@ -2052,7 +2029,6 @@ public final class GameUi {
      * Screens 1-7 and 13 handle input. Screen 15 has no update and advances from drawStory.
      */
     private static void updateScreen(int screenId) {
-        int handled = 0;
         switch (screenId) {
             case 0:
                 updateMainMenu();
