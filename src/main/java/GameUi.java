@@ -808,7 +808,7 @@ public final class GameUi {
         // time is multiplied by 60 and divided by 1000, rounding any part up to a whole second.
         // Example: 17 gives 1020, which is 1 s plus a remainder, so 2 s and "00:02". 1000 gives
         // 60000, or "01:00". More than 99 minutes prints three minute digits.
-        int scaled = time * 60;
+        int scaled = time * Game.TICK;
         String minutes = "" + (((scaled / 1000) + (scaled % 1000 > 0 ? 1 : 0)) / 60);
         if (((scaled / 1000) + (scaled % 1000 > 0 ? 1 : 0)) / 60 < 10) {
             minutes = "0" + (((scaled / 1000) + (scaled % 1000 > 0 ? 1 : 0)) / 60);
@@ -1551,13 +1551,13 @@ public final class GameUi {
                 // Back and item 0 both resume play. Settings and help replace the pause screen
                 // rather than stacking on it.
                 popScreen();
-                Game.setState((byte) 4);
+                Game.setState(Game.STATE_BATTLE);
                 return;
             case -1:
                 switch (pauseMenuState[0]) {
                     case 0:
                         popScreen();
-                        Game.setState((byte) 4);
+                        Game.setState(Game.STATE_BATTLE);
                         return;
                     case 1:
                         showPauseExitMenu = true;
