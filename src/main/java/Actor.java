@@ -231,16 +231,16 @@ public abstract class Actor
      * [3]= y2 <br>
      * </p>
      *
-     * @param animId Animation pack index
+     * @param packId Animation pack index
      * @param frame  Frame index
      * @param dir    Which direction?
      * @param x      World x coordinate
      * @param y      World y coordinate
      * @return frame transformation array
      */
-    public static final short[] getTransformedFrame(short animId, short frame, short dir, int x, int y)
+    public static final short[] getTransformedFrame(short packId, short frame, short dir, int x, int y)
     {
-        short[] r = animPacks[animId].getBox( (byte) 2, frame, dir);
+        short[] r = animPacks[packId].getBox( (byte) 2, frame, dir);
         Draw.translate(r, x, y);
         return r;
     }
@@ -547,10 +547,10 @@ public abstract class Actor
                         return;
                     }
 
-                    int a = path[offset + 2] & 0xff;
+                    int anim = path[offset + 2] & 0xff;
                     attrs[8] = Game.readShort(path[offset + 4], path[offset + 4 + 1]);
                     attrs[9] = Game.readShort(path[offset + 6], path[offset + 6 + 1]);
-                    setAnimIndex((short) a);
+                    setAnimIndex((short) anim);
                 }
 
                 break;

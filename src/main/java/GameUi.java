@@ -400,7 +400,7 @@ public final class GameUi {
             }
             dataInputStream.close();
         } catch (Exception e) {
-            System.out.println("readDataInfo() Error");
+            System.out.println("loadUiData() Error");
         }
     }
 
@@ -543,11 +543,11 @@ public final class GameUi {
         int pos = 0;
         while (pos < length) {
             short subImgID = frameTable[group][state][frameNum][pos++];
-            short modBits;
+            short transform;
             if (subImageTable[subImgID].length > 5) {
-                modBits = subImageTable[subImgID][5];
+                transform = subImageTable[subImgID][5];
             } else {
-                modBits = 0;
+                transform = 0;
             }
             short dx = frameTable[group][state][frameNum][pos++];
             short dy = frameTable[group][state][frameNum][pos++];
@@ -557,7 +557,7 @@ public final class GameUi {
             Game.drawRegion(graphics, images[subImageTable[subImgID][0]], subImageTable[subImgID][1],
                     subImageTable[subImgID][2], subImageTable[subImgID][3], subImageTable[subImgID][4],
                     x + dx - (subImageTable[subImgID][3] >> 1),
-                    y + dy - (subImageTable[subImgID][4] >> 1), 20, modBits);
+                    y + dy - (subImageTable[subImgID][4] >> 1), 20, transform);
         }
     }
 
