@@ -414,7 +414,6 @@ public final class Game extends Canvas implements Runnable
     {
         short[] attrs = new short[15];
         attrs[0] = (short) cls;
-        attrs[1] = (short) actorCount;
         attrs[2] = (short) (flags | 8 | 16);
         attrs[5] = (short) (cls >= SOLDIER ? 0 : -1);
         attrs[6] = animPackIds[cls];
